@@ -1,0 +1,5 @@
+package com.cybetix.image_tools;
+
+public final class R {
+  private R() {}
+}
