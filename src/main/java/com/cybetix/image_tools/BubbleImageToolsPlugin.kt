@@ -230,7 +230,7 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodCallHandler {
         // Hardware bitmaps can't be read with getPixels or drawn into a software Canvas, and later
         // steps do both.
         decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-        decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+        decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
         decoder.setTargetSize(width, height)
       }
     } else orientBitmap(decodeLegacyRegions(path, bounds, required), orientation(path))

@@ -25,7 +25,7 @@ object VideoUploadEngine {
         if (!active.add(key)) return false
         val cancellation = AtomicBoolean(false)
         cancelled[key] = cancellation
-        return try {
+        try {
         var task = VideoUploadStore.find(context, key) ?: return true
         // A cancel requested by this owner is settled with the server before anything else.
         if (task.optBoolean("cancelPending") && task.optString("owner") == context.getSharedPreferences("video_upload", Context.MODE_PRIVATE).getString("owner", "")) {

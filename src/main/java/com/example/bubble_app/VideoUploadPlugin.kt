@@ -39,18 +39,18 @@ class VideoUploadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
     events.setStreamHandler(null)
-    VideoUploadStore.setSink(null)
+    VideoUploadStore.sink = null
     executor.shutdown()
   }
 
   // 重新附加仅替换UI接收器，而不触及Job调度或文件
   override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-    VideoUploadStore.setSink(events)
+    VideoUploadStore.sink = events
   }
 
   // 取消监听时清除事件接收器
   override fun onCancel(arguments: Any?) {
-    VideoUploadStore.setSink(null)
+    VideoUploadStore.sink = null
   }
 
   // 在工作线程执行所有方法，只在主线程回调 Flutter 结果
