@@ -37,16 +37,16 @@ class BubbleImageToolsPluginTest {
 
   private fun png(name: String, bitmap: Bitmap) = file(name, encode(bitmap, Bitmap.CompressFormat.PNG))
 
-  private fun int(value: Int, order: ByteOrder) = ByteBuffer.allocate(4).order(order).putInt(value).array()
+  private fun word(value: Int, order: ByteOrder) = ByteBuffer.allocate(4).order(order).putInt(value).array()
 
-  private fun pngChunk(type: String, payload: ByteArray) = int(payload.size, ByteOrder.BIG_ENDIAN) + type.toByteArray() + payload +
-    int(CRC32().apply { update(type.toByteArray()); update(payload) }.value.toInt(), ByteOrder.BIG_ENDIAN)
+  private fun pngChunk(type: String, payload: ByteArray) = word(payload.size, ByteOrder.BIG_ENDIAN) + type.toByteArray() + payload +
+    word(CRC32().apply { update(type.toByteArray()); update(payload) }.value.toInt(), ByteOrder.BIG_ENDIAN)
 
   private fun riffChunk(type: String, payload: ByteArray) =
-    type.toByteArray() + int(payload.size, ByteOrder.LITTLE_ENDIAN) + payload + ByteArray(payload.size and 1)
+    type.toByteArray() + word(payload.size, ByteOrder.LITTLE_ENDIAN) + payload + ByteArray(payload.size and 1)
 
   private fun webp(vararg chunks: ByteArray) = chunks.fold("WEBP".toByteArray(), ByteArray::plus)
-    .let { "RIFF".toByteArray() + int(it.size, ByteOrder.LITTLE_ENDIAN) + it }
+    .let { "RIFF".toByteArray() + word(it.size, ByteOrder.LITTLE_ENDIAN) + it }
 
   private var outputs = 0
 
@@ -62,8 +62,9 @@ class BubbleImageToolsPluginTest {
       .all { Math.abs(it(actual) - it(expected)) < 60 })
   }
 
+  private val red by lazy { bitmap(30, 20) { _, _ -> Color.RED } }
+  private val still by lazy { encode(red, Bitmap.CompressFormat.PNG) }
   private val animatedPng by lazy {
-    val still = encode(bitmap(30, 20) { _, _ -> Color.RED }, Bitmap.CompressFormat.PNG)
     // acTL goes after the 33 bytes of signature and IHDR.
     still.copyOf(33) + pngChunk("acTL", byteArrayOf(0, 0, 0, 3, 0, 0, 0, 0)) + still.copyOfRange(33, still.size)
   }
@@ -72,15 +73,14 @@ class BubbleImageToolsPluginTest {
 
   @Test
   fun metadataReadsSizeOrientationAndFrames() {
-    val still = encode(bitmap(30, 20) { _, _ -> Color.RED }, Bitmap.CompressFormat.PNG)
     assertEquals(mapOf("width" to 30, "height" to 20, "orientation" to 0, "frames" to 1), metadata(file("still.png", still)))
-    val jpeg = file("photo.jpg", encode(bitmap(30, 20) { _, _ -> Color.RED }, Bitmap.CompressFormat.JPEG))
+    val jpeg = file("photo.jpg", encode(red, Bitmap.CompressFormat.JPEG))
     assertEquals(listOf(30, 20), metadata(jpeg).let { listOf(it["width"], it["height"]) })
     ExifInterface(jpeg).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
     assertEquals(listOf(20, 30, 6), metadata(jpeg).let { listOf(it["width"], it["height"], it["orientation"]) })
 
     assertEquals(3, metadata(file("animated.png", animatedPng))["frames"])
-    val lossless = encode(bitmap(30, 20) { _, _ -> Color.RED }, Bitmap.CompressFormat.WEBP_LOSSLESS)
+    val lossless = encode(red, Bitmap.CompressFormat.WEBP_LOSSLESS)
     val frame = lossless.copyOfRange(String(lossless, Charsets.ISO_8859_1).indexOf("VP8L"), lossless.size)
     val size = byteArrayOf(29, 0, 0, 19, 0, 0)
     val anim = riffChunk("ANIM", ByteArray(6))
