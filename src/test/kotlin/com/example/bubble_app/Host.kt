@@ -49,7 +49,7 @@ object Host {
 
   /** The parameters Android hands VideoUploadJobService for the job pending for the key. */
   fun jobParameters(context: Context, key: String): JobParameters {
-    val job = context.getSystemService(JobScheduler::class.java).allPendingJobs.single { it.extras.getString("key") == key }
+    val job = context.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single { it.extras.getString("key") == key }
     return JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, job.isUserInitiated, null, null, null)
   }
 
@@ -64,7 +64,7 @@ object Host {
     check(service.onStartJob(parameters))
     idleUntil { shadowOf(service).isJobFinished }
     val reschedule = shadowOf(service).isRescheduleNeeded
-    if (!reschedule) context.getSystemService(JobScheduler::class.java).cancel(parameters.jobId)
+    if (!reschedule) context.getSystemService(JobScheduler::class.java)!!.cancel(parameters.jobId)
     return reschedule
   }
 }
