@@ -58,6 +58,7 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodCallHandler {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    executor.shutdown()
   }
 
   override fun onMethodCall(call: MethodCall, result: Result) {
@@ -245,7 +246,12 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodCallHandler {
       sample *= 2
     }
     val decoder = BitmapRegionDecoder.newInstance(path, false) ?: error("無法解碼圖片")
-    val output = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
+    val output = try {
+      Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
+    } catch (error: Throwable) {
+      decoder.recycle()
+      throw error
+    }
     try {
       val canvas = Canvas(output)
       val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)

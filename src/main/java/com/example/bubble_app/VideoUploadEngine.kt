@@ -80,6 +80,9 @@ object VideoUploadEngine {
             }.forEach { it.get() }
         }
         } catch (error: Exception) {
+            // A part still running may record itself meanwhile, so the task is re-read and saved
+            // under the store lock.
+            synchronized(VideoUploadStore) {
             val failed = VideoUploadStore.find(context, key) ?: return true
             // If the task went inactive with a cancel still pending, false is returned so a later
             // run settles that cancel.
@@ -98,6 +101,7 @@ object VideoUploadEngine {
             // Only permanent failures return true; a transient error leaves the state at uploading
             // and returns false so the upload can resume.
             return permanent
+            }
         } finally {
             cancelled.remove(key)
             active.remove(key)

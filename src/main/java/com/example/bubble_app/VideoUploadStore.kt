@@ -73,15 +73,22 @@ object VideoUploadStore {
         // A per-task directory lets cleanup delete the copy's parent whole; a 100 MiB file needs
         // more than 132 MiB usable.
         val directory = File(root(context), arguments.getString("clientRequestId")).apply { mkdirs() }
-        // Keep 32 MiB free beyond the copied file
-        require(directory.usableSpace > source.length() + 32L * 1024 * 1024) { "裝置空間不足，請釋放空間後再試" }
         val copy = File(directory, "source")
-        source.inputStream().use { input -> FileOutputStream(copy).use { output ->
-            input.copyTo(output); output.fd.sync() } }
-        val task = JSONObject(arguments.toString()).put("sourcePath", copy.path)
-            .put("size", copy.length()).put("state", "preparing").put("uploadedBytes", 0)
-        save(context, task)
-        return publicTask(task)
+        try {
+            // Keep 32 MiB free beyond the copied file
+            require(directory.usableSpace > source.length() + 32L * 1024 * 1024) { "裝置空間不足，請釋放空間後再試" }
+            source.inputStream().use { input -> FileOutputStream(copy).use { output ->
+                input.copyTo(output); output.fd.sync() } }
+            val task = JSONObject(arguments.toString()).put("sourcePath", copy.path)
+                .put("size", copy.length()).put("state", "preparing").put("uploadedBytes", 0)
+            save(context, task)
+            return publicTask(task)
+        } catch (error: Exception) {
+            // No task points at a failed prepare's copy, so cleanup would never delete it. Only
+            // the copy and an empty directory are removed.
+            copy.delete(); directory.delete()
+            throw error
+        }
     }
 
     @Throws(JSONException::class)

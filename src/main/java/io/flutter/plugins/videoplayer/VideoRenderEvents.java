@@ -3,6 +3,7 @@ package io.flutter.plugins.videoplayer;
 import io.flutter.plugin.common.EventChannel;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /** Reports the first rendered frame of each registered player to the event stream. */
@@ -18,10 +19,14 @@ final class VideoRenderEvents implements EventChannel.StreamHandler {
   void rendered(long playerId) {
     // Unregistered ids are ignored, and each registration reports at most one render.
     if (!players.containsKey(playerId) || Boolean.TRUE.equals(players.get(playerId))) return;
-    players.put(playerId, true);
-    // Read the field once so the null check and the call use the same sink.
+    // Read the field once so the null check and the call use the same sink. A delivered render
+    // leaves the map; one that waits for a listener stays marked true.
     EventChannel.EventSink sink = this.sink;
-    if (sink != null) sink.success(event(playerId));
+    if (sink == null) players.put(playerId, true);
+    else {
+      players.remove(playerId);
+      sink.success(event(playerId));
+    }
   }
 
   void remove(long playerId) {
@@ -35,9 +40,12 @@ final class VideoRenderEvents implements EventChannel.StreamHandler {
   @Override
   public void onListen(Object arguments, EventChannel.EventSink sink) {
     this.sink = sink;
-    // A player can render before the stream is listened to; replay those observations.
-    for (Map.Entry<Long, Boolean> entry : players.entrySet()) {
-      if (entry.getValue()) sink.success(event(entry.getKey()));
+    // A player can render before the stream is listened to; replay those observations once.
+    for (Iterator<Map.Entry<Long, Boolean>> entries = players.entrySet().iterator(); entries.hasNext(); ) {
+      Map.Entry<Long, Boolean> entry = entries.next();
+      if (!entry.getValue()) continue;
+      entries.remove();
+      sink.success(event(entry.getKey()));
     }
   }
 
