@@ -17,7 +17,6 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
 
 object VideoUploadScheduler {
     // Stable job id per key, kept inside the 0x56xxxxxx range
@@ -26,7 +25,7 @@ object VideoUploadScheduler {
     fun schedule(context: Context, key: String, replace: Boolean = false) {
         // On API 34 and later a user-initiated job is tried first; if scheduling throws or does
         // not return success, the WorkManager path below runs instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val scheduler = context.getSystemService(JobScheduler::class.java)
             // Without replace, a job already pending for this key is left alone.
             if (!replace && scheduler.getPendingJob(jobId(key)) != null) return
@@ -54,15 +53,15 @@ object VideoUploadScheduler {
     fun cancel(context: Context, key: String) {
         context.getSystemService(JobScheduler::class.java).cancel(jobId(key))
         WorkManager.getInstance(context).cancelUniqueWork("video-$key")
-        (VideoUploadEngine.cancelled[key] as? AtomicBoolean)?.set(true)
+        VideoUploadEngine.cancelled[key]?.set(true)
     }
 
     fun notification(context: Context): Notification {
         val manager = context.getSystemService(NotificationManager::class.java)
         // Channels exist only from API 26; creating the same id again adds no duplicate.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
             NotificationChannel("video_upload", "視頻發送", NotificationManager.IMPORTANCE_LOW))
-        return (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, "video_upload") else Notification.Builder(context))
+        return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, "video_upload") else Notification.Builder(context))
             .setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("正在發送視頻")
             .setContentText("可以離開此畫面，上傳會在背景繼續").setOngoing(true).build()
     }

@@ -6,13 +6,12 @@ import android.os.Build
 import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import java.util.concurrent.atomic.AtomicBoolean
 
 class VideoUploadWorker(context: Context, parameters: WorkerParameters) : Worker(context, parameters) {
     override fun doWork(): Result {
         // A missing key fails without retry.
         val key = inputData.getString("key") ?: return Result.failure()
-        val information = if (Build.VERSION.SDK_INT >= 29) {
+        val information = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext))
         // Blocks until foreground is applied, before the upload starts.
@@ -25,6 +24,6 @@ class VideoUploadWorker(context: Context, parameters: WorkerParameters) : Worker
      * The flag lets a running upload stop.
      */
     override fun onStopped() {
-        inputData.getString("key")?.let { (VideoUploadEngine.cancelled[it] as? AtomicBoolean)?.set(true) }
+        inputData.getString("key")?.let { VideoUploadEngine.cancelled[it]?.set(true) }
     }
 }
