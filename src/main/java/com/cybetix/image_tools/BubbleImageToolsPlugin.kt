@@ -464,8 +464,8 @@ class BubbleImageToolsPlugin : FlutterPlugin, MethodCallHandler {
     crop: List<Float>,
     obscured: Bitmap?,
   ) {
-    for (strokeNumber in strokes) {
-      val stroke = strokeNumber as? Map<*, *> ?: continue
+    for (item in strokes) {
+      val stroke = item as? Map<*, *> ?: continue
       val points = (stroke["points"] as? List<*>)?.mapNotNull {
         val pair = it as? List<*>
         if (pair?.size == 2) {

@@ -86,7 +86,7 @@ object VideoUploadEngine {
             val failed = VideoUploadStore.find(context, key) ?: return true
             // If the task went inactive with a cancel still pending, false is returned so a later
             // run settles that cancel.
-            if (!VideoUploadStore.active(context, failed)) return if (failed.optBoolean("cancelPending")) false else true
+            if (!VideoUploadStore.active(context, failed)) return !failed.optBoolean("cancelPending")
             // Future.get wraps a part's exception in an ExecutionException, so the real cause is
             // classified here.
             val cause = error.cause ?: error
@@ -128,17 +128,17 @@ object VideoUploadEngine {
         // Locking the store makes concurrent part completions re-read and merge in turn, so
         // neither overwrites the other's part entry.
         synchronized(VideoUploadStore) {
-            val lost = VideoUploadStore.find(context, clientRequestId) ?: return
-            if (!VideoUploadStore.active(context, lost)) return
-            val parts = lost.optJSONArray("parts") ?: JSONArray()
+            val latest = VideoUploadStore.find(context, clientRequestId) ?: return
+            if (!VideoUploadStore.active(context, latest)) return
+            val parts = latest.optJSONArray("parts") ?: JSONArray()
             // A part already recorded is not appended again, so a repeated upload of the same
             // number leaves one entry.
             if ((0 until parts.length()).none { parts.getJSONObject(it).optInt("partNumber") == partNumber }) {
                 val result = runCatching { JSONObject(response.second) }.getOrDefault(JSONObject())
                 parts.put(JSONObject().put("partNumber", partNumber).put("size", data.size).put("etag", result.optString("etag")))
             }
-            lost.put("parts", parts).remove("error")
-            VideoUploadStore.merge(context, lost)
+            latest.put("parts", parts).remove("error")
+            VideoUploadStore.merge(context, latest)
         }
     }
 
